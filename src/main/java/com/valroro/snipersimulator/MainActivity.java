@@ -531,6 +531,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
     @Override
     protected void onStop() {
         vibrator.cancel();
+        akHandle.removeCallbacks(akRun);
         if (camera != null) camera.onPause();
         super.onStop();
     }
