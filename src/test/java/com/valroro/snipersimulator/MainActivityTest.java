@@ -226,7 +226,6 @@ public class MainActivityTest {
         assertEquals(R.mipmap.blood, pictureOf(R.id.fx));
         report(new Rect(-100, -100, 100, 100));
         touch(MotionEvent.ACTION_DOWN);
-        idle(300);
         assertEquals(0, blood().getChildCount());
     }
 
