@@ -281,6 +281,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (mp2 != null) mp2.release();
                     mp2 = MediaPlayer.create(MainActivity.this, R.raw.explosion);
                     mp2.seekTo(0);
                     mp2.start();
@@ -474,6 +475,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
     private void RunState(int stateId) {
         camera.resumeCamera();
         state = stateId;
+        if (mp != null) mp.release();
         switch (state) {
             case 1: {
                 sfx = getResources().getDrawable(R.mipmap.shot_1);

@@ -6,6 +6,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -150,7 +151,9 @@ public class MainActivityTest {
                 {R.id.gun, R.mipmap.weapon_1, R.mipmap.shot_1, R.raw.gun, 45, 10},
                 {R.id.mgun, R.mipmap.weapon_2, R.mipmap.shot_2, R.raw.mgun, 32, 50}};
         for (int[] weapon : weapons) {
+            MediaPlayer previous = activity.mp;
             choose(weapon[0]);
+            assertEquals("the last weapon's sound is let go", ShadowMediaPlayer.State.END, shadowOf(previous).getState());
             assertEquals(View.INVISIBLE, view(R.id.chooseScreen).getVisibility());
             assertEquals(View.VISIBLE, view(R.id.main).getVisibility());
             assertEquals(weapon[1], pictureOf(R.id.weapon));
@@ -218,6 +221,10 @@ public class MainActivityTest {
         idle(1000);
         assertEquals(View.VISIBLE, splat.getVisibility());
         assertEquals((int) (displayW * 0.4), splat.getLayoutParams().width);
+        MediaPlayer firstExplosion = activity.mp2;
+        touch(MotionEvent.ACTION_DOWN);
+        idle(500);
+        assertEquals("one explosion player at a time", ShadowMediaPlayer.State.END, shadowOf(firstExplosion).getState());
 
         activity.onBackPressed();
         idle(5000);
