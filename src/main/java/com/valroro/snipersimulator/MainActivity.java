@@ -204,10 +204,11 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
 
                         break;
                     }
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP: {
-                        // touched stays true here, so the akRun loop ends only because its pending
-                        // post is removed; a run already in progress re-posts itself once more.
-                        touched = true;
+                        // Release or a cancelled gesture clears touched and removes the pending
+                        // post, so the akRun loop ends.
+                        touched = false;
                         akHandle.removeCallbacks(akRun);
                         if (vibrator.hasVibrator()) {
                             vibrator.cancel();

@@ -252,6 +252,11 @@ public class MainActivityTest {
         touch(MotionEvent.ACTION_UP);
         assertTrue(shadowOf(activity.vibrator).isCancelled());
         assertFalse("no more shots", activity.akHandle.hasCallbacks(activity.akRun));
+
+        touch(MotionEvent.ACTION_DOWN);
+        touch(MotionEvent.ACTION_CANCEL);
+        assertTrue(shadowOf(activity.vibrator).isCancelled());
+        assertFalse("a cancelled hold fires no more", activity.akHandle.hasCallbacks(activity.akRun));
     }
 
     @Test
