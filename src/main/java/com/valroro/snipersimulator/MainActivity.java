@@ -255,10 +255,10 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             image.setScaleY(1);
             image.setImageDrawable(getResources().getDrawable(R.mipmap.explosion));
             ((RelativeLayout) findViewById(R.id.bloodlayout)).addView(image);
-            // The view has not been laid out yet, so getWidth/getHeight are still 0 here and the
-            // image is positioned by its top-left corner at the face.
-            image.setX(FaceX - image.getWidth() / 2);
-            image.setY(FaceY - image.getHeight() / 2);
+            // The view has not been laid out yet, so getWidth/getHeight are still 0 here; its
+            // layout size centres the image on the face.
+            image.setX(FaceX - image.getLayoutParams().width / 2);
+            image.setY(FaceY - image.getLayoutParams().height / 2);
             AlphaAnimation flash2 = new AlphaAnimation(0, 1);
             flash2.setDuration(500);
             flash2.setStartOffset(1000);
@@ -332,8 +332,8 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
                 image.setImageDrawable(getResources().getDrawable(Bid));
                 image.setVisibility(View.INVISIBLE);
                 ((RelativeLayout) findViewById(R.id.bloodlayout)).addView(image);
-                image.setX(FaceX - image.getWidth() / 2);
-                image.setY(FaceY - image.getHeight() / 2);
+                image.setX(FaceX - image.getLayoutParams().width / 2);
+                image.setY(FaceY - image.getLayoutParams().height / 2);
                 bloodPatten = (bloodPatten + 1) % 5;
                 final AlphaAnimation flash2 = new AlphaAnimation(1, 0);
                 flash2.setDuration(1500);
@@ -378,8 +378,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
     }
 
     private void setAnimations() {
-        // Recoil: 100 ms shift of 10 px right and up. On end, trU is attached without being
-        // started.
+        // Recoil: 100 ms shift of 10 px right and up. On end, trU moves the weapon back.
         trD = new TranslateAnimation(0, 10, 0, -10);
         trD.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -388,7 +387,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                findViewById(R.id.weapon).setAnimation(trU);
+                findViewById(R.id.weapon).startAnimation(trU);
             }
 
             @Override
@@ -397,7 +396,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
         });
         trD.setDuration(100);
         trD.setFillAfter(true);
-        trU = new TranslateAnimation(0, 10, 0, -10);
+        trU = new TranslateAnimation(10, 0, -10, 0);
         trU.setDuration(100);
         trU.setFillAfter(true);
         // Flash fades in over 100 ms and reverses once, so it takes 200 ms in total.

@@ -196,7 +196,7 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, splat.getVisibility());
         idle(200);
         assertEquals(View.VISIBLE, splat.getVisibility());
-        assertEquals(activity.FaceX, splat.getX(), 0);
+        assertEquals(activity.FaceX - splat.getLayoutParams().width / 2, splat.getX(), 0);
         assertTrue(Arrays.asList(R.mipmap.blood1, R.mipmap.blood2, R.mipmap.blood3, R.mipmap.blood4, R.mipmap.blood5)
                 .contains(shadowOf(((ImageView) splat).getDrawable()).getCreatedFromResId()));
         idle(1600);
