@@ -48,7 +48,7 @@ public class CameraView extends FrameLayout implements SurfaceHolder.Callback, C
      * The activity empties R.id.surfaceView when it pauses, so a new surface is put back here.
      */
     private void addPreview() {
-        FrameLayout surfaceView = (FrameLayout) findViewById(R.id.surfaceView);
+        FrameLayout surfaceView = findViewById(R.id.surfaceView);
         if (surfaceView.getChildCount() == 0) {
             SurfaceView surface = new SurfaceView(getContext());
             surface.getHolder().addCallback(this);

@@ -520,7 +520,7 @@ public class MainActivity extends AppCompatActivity implements IUnityAdsListener
             }
         }
         ((ImageView) findViewById(R.id.fx)).setImageDrawable(sfx);
-        ((ImageView) findViewById(R.id.fx)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.fx).setVisibility(View.INVISIBLE);
         findViewById(R.id.explosionFx).setVisibility(View.INVISIBLE);
         findViewById(R.id.chooseScreen).setVisibility(View.INVISIBLE);
         findViewById(R.id.main).setVisibility(View.VISIBLE);
